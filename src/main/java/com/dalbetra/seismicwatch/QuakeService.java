@@ -345,7 +345,8 @@ public class QuakeService extends Service {
 
     // --- EMSC WebSocket --------------------------------------------------
     private void connectWs() {
-        Request req = new Request.Builder().url(EMSC_WS).build();
+        // The emsc.ws system property points the socket elsewhere, such as the local server in stubs/.
+        Request req = new Request.Builder().url(System.getProperty("emsc.ws", EMSC_WS)).build();
         // Each call opens a new socket and replaces ws, and the listener callbacks run on OkHttp's
         // threads.
         ws = http.newWebSocket(req, new WebSocketListener() {
@@ -410,7 +411,7 @@ public class QuakeService extends Service {
         // A timestamp query makes each request URL unique, so a cached copy of the feed is not
         // reused.
         try (Response r = http.newCall(new Request.Builder()
-                .url(USGS_FEED + "?_=" + System.currentTimeMillis()).build()).execute()) {
+                .url(System.getProperty("usgs.feed", USGS_FEED) + "?_=" + System.currentTimeMillis()).build()).execute()) {
             // Returning early leaves usgsPrimed false, so the next successful poll is still
             // treated as the silent first one.
             if (!r.isSuccessful() || r.body() == null) return;
