@@ -10,6 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,6 +47,12 @@ public final class Device {
             Thread.sleep(100);
         }
         return true;
+    }
+
+    /** Taps each view under v whose text is label. */
+    public static void tap(View v, String label) {
+        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) v.performClick();
+        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) tap(((ViewGroup) v).getChildAt(i), label);
     }
 
     public List<Notification> notifications() {

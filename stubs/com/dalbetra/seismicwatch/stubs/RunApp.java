@@ -33,8 +33,8 @@ public class RunApp {
         ActivityController<MainActivity> ui = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         View root = ui.get().getWindow().getDecorView();
-        click(root, "Save");
-        click(root, "Start watching");
+        Device.tap(root, "Save");
+        Device.tap(root, "Start watching");
         ui.pause().stop();
         device.runUntil(() -> false, Double.parseDouble(System.getProperty("seconds", "70")));
         System.out.println("== Screen");
@@ -46,11 +46,6 @@ public class RunApp {
                     + "\n" + n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
         }
         stub.close();
-    }
-
-    static void click(View v, String label) {
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) v.performClick();
-        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) click(((ViewGroup) v).getChildAt(i), label);
     }
 
     private static void print(View v) {
