@@ -409,7 +409,7 @@ public class QuakeService extends Service {
     // --- USGS polling ----------------------------------------------------
     private void pollUsgs() {
         // A timestamp query makes each request URL unique, so a cached copy of the feed is not
-        // reused.
+        // reused; the usgs.feed system property points the poll elsewhere, as emsc.ws does the socket.
         try (Response r = http.newCall(new Request.Builder()
                 .url(System.getProperty("usgs.feed", USGS_FEED) + "?_=" + System.currentTimeMillis()).build()).execute()) {
             // Returning early leaves usgsPrimed false, so the next successful poll is still
