@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import com.dalbetra.seismicwatch.QuakeService;
 
@@ -55,13 +57,33 @@ public final class Device {
         else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) tap(((ViewGroup) v).getChildAt(i), label);
     }
 
-    public List<Notification> notifications() {
-        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
+    /** The visible text under v, a line per view. */
+    public static String screen(View v) {
+        if (v instanceof TextView) return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText() + "\n" : "";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(screen(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
     }
+
+    private static ShadowNotificationManager notificationManager() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+    }
+
+    /** The posted alerts: every notification with a big text, which the watch notification lacks. */
+    public List<Notification> alerts() {
+        List<Notification> out = new ArrayList<>();
+        for (Notification n : notificationManager().getAllNotifications()) {
+            if (n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT) != null) out.add(n);
+        }
+        return out;
+    }
+
+    /** The watch notification (ID 1), or null while none is posted. */
+    public Notification watch() { return notificationManager().getNotification(1); }
 
     /** The watch notification's status line, or null while none is posted. */
     public String status() {
-        Notification n = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(1);
+        Notification n = watch();
         return n == null ? null : n.extras.getString(Notification.EXTRA_TEXT);
     }
 }

@@ -9,8 +9,6 @@ package com.dalbetra.seismicwatch.stubs;
 import android.app.Application;
 import android.app.Notification;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,18 +36,12 @@ public class RunApp {
         ui.pause().stop();
         device.runUntil(() -> false, Double.parseDouble(System.getProperty("seconds", "70")));
         System.out.println("== Screen");
-        print(root);
+        System.out.print(Device.screen(root));
         System.out.println("== Watching: " + device.status());
-        for (Notification n : device.notifications()) {
-            if (n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT) == null) continue;
+        for (Notification n : device.alerts()) {
             System.out.println("== Alert [" + n.getChannelId() + "] " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + "\n" + n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
         }
         stub.close();
-    }
-
-    private static void print(View v) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) System.out.println(((TextView) v).getText());
-        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
     }
 }

@@ -61,13 +61,6 @@ public class SeismicWatchTest {
         }
     }
 
-    private String screen(View v) {
-        if (v instanceof TextView) return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText() + "\n" : "";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(screen(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
-    }
-
     private QuakeStub stub(String input) throws Exception {
         QuakeStub s = QuakeStub.start(input);
         stubs.add(s);
@@ -82,12 +75,6 @@ public class SeismicWatchTest {
         assertTrue(device.runUntil(() -> String.valueOf(device.status()).startsWith("Live"), 10));
     }
 
-    private List<Notification> alerts() {
-        List<Notification> out = new ArrayList<>();
-        for (Notification n : device.notifications()) if (n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT) != null) out.add(n);
-        return out;
-    }
-
     private static String title(Notification n) { return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)); }
     private static String body(Notification n) { return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)); }
 
@@ -97,11 +84,11 @@ public class SeismicWatchTest {
         open();
         type("Radius (km)", "");
         Device.tap(root(), "Save");
-        assertTrue(screen(root()).contains("Not a number: Radius (km)"));
+        assertTrue(Device.screen(root()).contains("Not a number: Radius (km)"));
         type("Radius (km)", "250");
         type("Home latitude", "abc");
         Device.tap(root(), "Save");
-        assertTrue(screen(root()).contains("Not a number: Home latitude"));
+        assertTrue(Device.screen(root()).contains("Not a number: Home latitude"));
         assertNull(saved());
         assertNull(shadowOf(app).getNextStartedService());
 
@@ -132,12 +119,12 @@ public class SeismicWatchTest {
         stub("emsc 3 6.3 38.30 142.40 30 NEAR EAST COAST OF HONSHU, JAPAN");
         open();
         watch();
-        Notification w = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(1);
+        Notification w = device.watch();
         assertEquals("Watching for earthquakes", w.extras.getString(Notification.EXTRA_TITLE));
         assertTrue((w.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         Device.tap(root(), "Stop watching");
         device.runUntil(() -> false, 4);
-        assertEquals(0, alerts().size());
+        assertEquals(0, device.alerts().size());
     }
 
     @Test public void testAlertOpensTheAppOnThatQuake() throws Exception {
@@ -145,20 +132,20 @@ public class SeismicWatchTest {
         open();
         watch();
         Device.tap(root(), "Test alert");
-        assertTrue(device.runUntil(() -> alerts().size() == 1, 5));
-        Notification n = alerts().get(0);
+        assertTrue(device.runUntil(() -> device.alerts().size() == 1, 5));
+        Notification n = device.alerts().get(0);
         assertEquals("TEST · M4.8 earthquake", title(n));
         assertTrue(body(n), body(n).contains(" 44 mi from home"));
 
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         ui.resume().newIntent(tap);
-        assertTrue(screen(root()).contains("M4.8 earthquake at 36.540, -114.482"));
+        assertTrue(Device.screen(root()).contains("M4.8 earthquake at 36.540, -114.482"));
         View fresh = Robolectric.buildActivity(MainActivity.class, tap).setup().get().getWindow().getDecorView();
-        assertTrue(screen(fresh).contains("M4.8 earthquake at 36.540, -114.482"));
+        assertTrue(Device.screen(fresh).contains("M4.8 earthquake at 36.540, -114.482"));
 
-        Notification w = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(1);
+        Notification w = device.watch();
         ui.newIntent(shadowOf(w.contentIntent).getSavedIntent());
-        assertFalse(screen(root()).contains("earthquake at"));
+        assertFalse(Device.screen(root()).contains("earthquake at"));
         ui.pause();
     }
 
@@ -171,13 +158,13 @@ public class SeismicWatchTest {
                 + "emsc 0.5 5.2 -20.1 -70.1 40 NORTHERN CHILE");
         open();
         watch();
-        assertTrue(device.runUntil(() -> alerts().size() == 3, 10));
+        assertTrue(device.runUntil(() -> device.alerts().size() == 3, 10));
         device.runUntil(() -> false, 1.5);
         List<String> titles = new ArrayList<>();
-        for (Notification n : alerts()) titles.add(title(n));
+        for (Notification n : device.alerts()) titles.add(title(n));
         titles.sort(null);
         assertEquals(List.of("M2.6 earthquake", "MAJOR · M6.3 earthquake", "STRONG · M5.2 earthquake"), titles);
-        for (Notification n : alerts()) {
+        for (Notification n : device.alerts()) {
             assertEquals("alerts_v1", n.getChannelId());
             assertTrue(body(n), body(n).contains(" mi from home · EMSC first report"));
         }
@@ -193,13 +180,13 @@ public class SeismicWatchTest {
         Device.tap(root(), "Muted");
         Device.tap(root(), "km");
         watch();
-        assertTrue(device.runUntil(() -> alerts().size() == 1, 10));
-        Notification n = alerts().get(0);
+        assertTrue(device.runUntil(() -> device.alerts().size() == 1, 10));
+        Notification n = device.alerts().get(0);
         assertEquals("alerts_quiet", n.getChannelId());
         assertTrue(body(n), body(n).contains(" 30 km deep · ") && body(n).contains(" km from home"));
         ui.resume();
         assertTrue(device.runUntil(() -> "Last alert: M5.2 Northern Chile".equals(device.status()), 10));
-        assertEquals(1, alerts().size());
+        assertEquals(1, device.alerts().size());
         ui.pause();
     }
 
@@ -211,15 +198,15 @@ public class SeismicWatchTest {
         Device.tap(root(), "Confirm with USGS");
         watch();
         device.runUntil(() -> false, 3);
-        assertEquals(0, alerts().size());
+        assertEquals(0, device.alerts().size());
         stub("usgs -120 5.9 -6.20 130.10 120 Banda Sea\n"
                 + "usgs 0 5.4 36.52 -115.38 9 20 km NW of Las Vegas, NV\n"
                 + "usgs -2700 6.1 -20.0 -70.0 40 45 km W of Iquique, Chile\n"
                 + "usgs -4000 6.4 -21.0 -71.0 40 offshore Tarapaca, Chile");
-        assertTrue(device.runUntil(() -> alerts().size() == 2, 70));
+        assertTrue(device.runUntil(() -> device.alerts().size() == 2, 70));
         device.runUntil(() -> false, 1);
         List<String> texts = new ArrayList<>();
-        for (Notification n : alerts()) texts.add(title(n) + "\n" + body(n));
+        for (Notification n : device.alerts()) texts.add(title(n) + "\n" + body(n));
         texts.sort(null);
         assertEquals(2, texts.size());
         assertTrue(texts.get(0), texts.get(0).startsWith("MAJOR · M6.1 earthquake\n28 mi W of Iquique, Chile\n"));
