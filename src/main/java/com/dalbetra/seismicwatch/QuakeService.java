@@ -310,7 +310,8 @@ public class QuakeService extends Service {
     private void notifyQuake(Ev ev, boolean test) {
         // A new ID for each alert makes alerts stack instead of replacing each other, and the same
         // ID serves as the PendingIntent request code.
-        int id = ++alertSeq;
+        // Taken under a lock, since alerts come from the socket, scheduler and main threads.
+        int id; synchronized (this) { id = ++alertSeq; }
         // The distance is measured from the current home coordinates whether or not homeSet is
         // true.
         double dist = distKm(hlat, hlon, ev.lat, ev.lon);
@@ -495,8 +496,9 @@ public class QuakeService extends Service {
         // report.
         if (silentBacklog || merged.alerted || ageMin >= (confirm ? 60 : 30)) return;
         if (worthy(merged)) {
-            // Marked before notifying, so repeated reports of the same quake never alarm twice.
-            merged.alerted = true;
+            // Checked and marked under the seen lock before notifying, so repeated reports of the
+            // same quake on the socket and scheduler threads never alarm twice.
+            synchronized (seen) { if (merged.alerted) return; merged.alerted = true; }
             // While the app is visible, no system alert is posted, but the event still counts as
             // alerted and the status line still updates.
             if (!MainActivity.visible) notifyQuake(merged, false);
