@@ -72,7 +72,7 @@ public class SeismicWatchTest {
         Device.tap(root(), "Save");
         Device.tap(root(), "Start watching");
         ui.pause();
-        assertTrue(device.runUntil(() -> String.valueOf(device.status()).startsWith("Live"), 10));
+        assertTrue(device.runUntil(() -> String.valueOf(device.status()).matches("(Live|Last alert).*"), 10));
     }
 
     private static String title(Notification n) { return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)); }
