@@ -3,8 +3,9 @@
  * reach: one local MockWebServer plays both from an input of quake reports, one a line:
  *   source seconds mag lat lon depth place
  * source is emsc or usgs, and seconds is the report's quake time from the server's start
- * (negative is in the past). The socket pushes each EMSC report when its time comes; the feed
- * lists every USGS report whose time has passed. Lines starting with # are skipped. start()
+ * (negative is in the past). The socket pushes each EMSC report that long after it opens (at
+ * once if negative), so a slow start moves no report ahead of the connection; the feed lists
+ * every USGS report whose time has passed. Lines starting with # are skipped. start()
  * points QuakeService at it through the emsc.ws and usgs.feed system properties.
  */
 package com.dalbetra.seismicwatch.stubs;
@@ -75,7 +76,7 @@ public final class QuakeStub extends Dispatcher {
             @Override public void onOpen(WebSocket ws, Response resp) {
                 for (int i = 0; i < emsc.size(); i++) {
                     String msg = emsc.get(i);
-                    push.schedule(() -> ws.send(msg), Math.max(0, emscTimes.get(i) - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+                    push.schedule(() -> ws.send(msg), Math.max(0, emscTimes.get(i) - t0), TimeUnit.MILLISECONDS);
                 }
             }
         });
